@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // 消息活跃监控
         if (reserved_type != null && reserved_id != null) {
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://message-server.example:40086/message/active");
+            HttpPost httppost = new HttpPost(GCMUtils.SERVER_URL + "/message/active");
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -1,5 +1,7 @@
 package com.minelor.engine.utils.input;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
 import android.text.Editable;
@@ -468,7 +470,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 						@Override
 						public void run() {
 							m_linecount = mEditText.getLineCount();
-							m_lineheight = mEditText.getLineCount();
+							m_lineheight = mEditText.getLineHeight();
 
 						}
 					});
@@ -705,13 +707,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 			// jniEndEditing and the keyboard-hidden notice are queued on the GL thread. When the
 			// caller is already that thread, they run after the current event returns.
-			Runnable tmp = new Runnable(){
-		    	public void run(){
-		    		jniEndEditing();
-
-		    		jniNotifyKeyboardHidden_custom();
-		    	}
-		    };
+			Runnable tmp = new HideKeyboardRunnable(this);
 		    if(GameActivity.gameActivity == null||(GameActivity.gameActivity.uGLThread == null&&GameActivity.gameActivity.mGLView==null)){
 		    	return ;
 		    }
@@ -725,6 +721,8 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	public static void copyStr(String str) {
+		ClipboardManager clipboard = (ClipboardManager) GameActivity.gameActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, str));
 	}
 
 	public void setSize(int w, int h) {
@@ -753,6 +751,18 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	public void setPos(final int x, final int y) {
+		isUIComplete = false;
+		GameActivity.gameHandler.post(new SetPositionRunnable(this, (int) (DeviceInfo.getWidthScale() * x),
+				(int) (DeviceInfo.getHeightScale() * y)));
+		try {
+			synchronized (setPosBlock) {
+				while (!isUIComplete) {
+					setPosBlock.wait();
+				}
+			}
+		} catch (InterruptedException e) {
+			DebugUtil.LogException(TAG, e);
+		}
 	}
 	public void setMaxLength(int len){
 		maxLength=len;
@@ -797,7 +807,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
         		mEditText.setText(mEditText.getText().toString()+new String(text));
 
 				m_linecount = mEditText.getLineCount();
-				m_lineheight = mEditText.getLineCount();
+				m_lineheight = mEditText.getLineHeight();
         	}
         });
 	}
@@ -810,7 +820,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
         		mEditText.setText(new String(text));
 
 				m_linecount = mEditText.getLineCount();
-				m_lineheight = mEditText.getLineCount();
+				m_lineheight = mEditText.getLineHeight();
         	}
         });
 

@@ -149,7 +149,7 @@ public class LocalNotificationService extends Service {
 
 	// 创建PendingIntent
 	private PendingIntent getPendingIntent() {
-		Intent intent = new Intent(this, GameActivity.class);
+		Intent intent = new Intent(this, GameActivity.gameActivity.getClass());
 		// Brings an existing GameActivity to the front rather than stacking a new one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one

@@ -46,6 +46,7 @@ public class NetworkAccelerationManager {
 
             ((Activity)mContext).runOnUiThread(new Runnable() {
                     public void run() {
+                        mIsNetworkAccelerationReady = true;
                         mListener.networkAccelerationReady();
                     }
                 });
@@ -98,6 +99,9 @@ public class NetworkAccelerationManager {
                                   reserved);
         Log.i(TAG, "init ret:" + ret);
 
+        if (ret >= 0) {
+            readyNetworkAcceleration();
+        }
         // true whenever GameMaster.init returns zero or more.
         return (ret >= 0);
     }
@@ -126,6 +130,7 @@ public class NetworkAccelerationManager {
     }
 
     public void setNetworkAccelerationIP(String ip) {
+        mAccelerationIP = ip;
         GameMaster.setGameServerIP(ip);
     }
 

@@ -13,7 +13,7 @@ import com.minelor.store.billing.IabInventory;
 import com.minelor.store.billing.IabPurchase;
 import com.minelor.store.billing.IabResult;
 import com.minelor.store.billing.IabSkuDetails;
-import com.minelor.store.util.GameAppInfo;
+import com.minelor.googleplay.GameAppInfo;
 import com.minelor.store.util.LogUtil;
 
 import java.util.ArrayList;
