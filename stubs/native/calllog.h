@@ -11,10 +11,22 @@
 
 static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;
 
+static void put_bytes(JNIEnv *env, FILE *out, jbyteArray bytes) {
+	jbyte *text;
+	if (bytes == NULL) {
+		fputs("null", out);
+		return;
+	}
+	text = (*env)->GetByteArrayElements(env, bytes, NULL);
+	fwrite(text, 1, (*env)->GetArrayLength(env, bytes), out);
+	(*env)->ReleaseByteArrayElements(env, bytes, text, JNI_ABORT);
+}
+
 /* Appends the text of one argument: a String, or an object (arrays as Arrays.toString). */
 static void put_object(JNIEnv *env, FILE *out, jobject obj, int is_string) {
 	jstring text;
-	const char *chars;
+	jclass string;
+	jmethodID get_bytes;
 	if (obj == NULL) {
 		fputs("null", out);
 		return;
@@ -33,20 +45,10 @@ static void put_object(JNIEnv *env, FILE *out, jobject obj, int is_string) {
 			text = (jstring) (*env)->CallObjectMethod(env, obj, to_string);
 		}
 	}
-	chars = (*env)->GetStringUTFChars(env, text, NULL);
-	fputs(chars, out);
-	(*env)->ReleaseStringUTFChars(env, text, chars);
-}
-
-static void put_bytes(JNIEnv *env, FILE *out, jbyteArray bytes) {
-	jbyte *text;
-	if (bytes == NULL) {
-		fputs("null", out);
-		return;
-	}
-	text = (*env)->GetByteArrayElements(env, bytes, NULL);
-	fwrite(text, 1, (*env)->GetArrayLength(env, bytes), out);
-	(*env)->ReleaseByteArrayElements(env, bytes, text, JNI_ABORT);
+	/* As UTF-8, which JNI's own "modified UTF-8" is not for characters past U+FFFF. */
+	string = (*env)->FindClass(env, "java/lang/String");
+	get_bytes = (*env)->GetMethodID(env, string, "getBytes", "(Ljava/lang/String;)[B");
+	put_bytes(env, out, (jbyteArray) (*env)->CallObjectMethod(env, text, get_bytes, (*env)->NewStringUTF(env, "UTF-8")));
 }
 
 /*

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native game engine, not the engine itself: it implements every native method of
- * the com.minelor classes, answers each plainly (a text change is accepted) and records each call,
- * one line a call ("Class.method(arg, arg)"), in the file named by STUB_CALL_LOG (default
+ * the com.minelor classes, answers each plainly (a text change is accepted unless it holds a
+ * character past the Basic Multilingual Plane, such as an emoji, which its font lacks) and records
+ * each call, one line a call ("Class.method(arg, arg)"), in the file named by STUB_CALL_LOG (default
  * stub-calls.log), where a test and a person can read it.
  */
 #include "calllog.h"
@@ -62,7 +63,16 @@ JNIEXPORT jboolean JNICALL INPUT(jniTextActionUp)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jboolean JNICALL INPUT(jniChangeCharacter)(JNIEnv *env, jobject self, jstring str, jint position, jint range) {
 	record(env, "TextInput.jniChangeCharacter", "sii", str, position, range);
-	return JNI_TRUE;
+	jsize length = (*env)->GetStringLength(env, str);
+	const jchar *chars = (*env)->GetStringChars(env, str, NULL);
+	jboolean accepted = JNI_TRUE;
+	for (jsize i = 0; i < length; i++) {
+		if (chars[i] >= 0xD800 && chars[i] <= 0xDFFF) {
+			accepted = JNI_FALSE;
+		}
+	}
+	(*env)->ReleaseStringChars(env, str, chars);
+	return accepted;
 }
 
 JNIEXPORT void JNICALL INPUT(jniDidChange)(JNIEnv *env, jobject self) {

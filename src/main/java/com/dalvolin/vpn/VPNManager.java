@@ -17,7 +17,7 @@ public class VPNManager extends Thread {
 	private static final VPNManager instance = new VPNManager();
 
 	private final ConcurrentLinkedQueue<Runnable> callList = new ConcurrentLinkedQueue<Runnable>();
-	private boolean isrun = false;
+	private volatile boolean isrun = false;
 	private boolean isProxyStart = false;
 
 	private final AtomicBoolean setModeFunctionAlreadyCalled = new AtomicBoolean();

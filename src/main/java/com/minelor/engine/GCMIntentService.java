@@ -113,9 +113,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onError(Context context, String errorId) {
-        // Mute suppresses both dialogs. Only these two error ids show a dialog, and all others are
-        // ignored.
-        if (!isAlertMute) {
+        // Mute, or no game activity to show them on, suppresses both dialogs. Only these two error
+        // ids show a dialog, and all others are ignored.
+        if (!isAlertMute && GameActivity.gameActivity != null) {
             if ("ACCOUNT_MISSING".equals(errorId)) {
                 GameActivity.gameHandler.post(new Runnable() {
                     @Override

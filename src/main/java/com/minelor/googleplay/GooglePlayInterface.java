@@ -100,6 +100,12 @@ public class GooglePlayInterface {
 								public void onConnectionFailed(
 										ConnectionResult result) {
 									Log.d(TAG, "connect failed:" + result.getErrorCode());
+									// Without a resolution (a network error, say) the login has failed.
+									if (!result.hasResolution()) {
+										handleGooglePlayResult(GP_LOGIN,
+												GP_ERROR_OTHER_ERROR, null);
+										return;
+									}
 									try {
 										// The sign-in resolution returns through
 										// handleActivityResult with RC_SIGN_IN.
@@ -183,7 +189,7 @@ public class GooglePlayInterface {
 					Log.d(TAG, "phy user: " + userID);
 
 					String userName = Plus.PeopleApi.getCurrentPerson(
-							google_api_client).getName().toString();
+							google_api_client).getDisplayName();
 					user_info.putString("USER_NAME", userName);
 					Log.d(TAG, "phy name: " + userName);
 
@@ -191,8 +197,8 @@ public class GooglePlayInterface {
 					handleGooglePlayResult(GP_LOGIN, GP_ERROR_NO_ERROR,
 							user_info);
 				} catch (UserRecoverableAuthException e) {
-					// The user must grant consent first; no result is sent to native code on this
-					// path.
+					// The user must grant consent first; the result comes back through
+					// handleActivityResult with REQUEST_AUTHORIZATION.
 					GameAppInfo.getMainActivity().startActivityForResult(
 							e.getIntent(), REQUEST_AUTHORIZATION);
 				} catch (Exception ex) {
@@ -226,8 +232,8 @@ public class GooglePlayInterface {
 
 	public static void handleActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// Only RC_SIGN_IN is handled; -1 is RESULT_OK, and any other result is reported as a
-		// cancellation.
+		// RC_SIGN_IN and REQUEST_AUTHORIZATION are handled; -1 is RESULT_OK, and any other result
+		// is reported as a cancellation.
 		if (requestCode == RC_SIGN_IN) {
 			Log.d(TAG, "result code :" + resultCode);
 			if (resultCode != -1) {
@@ -237,6 +243,13 @@ public class GooglePlayInterface {
 				if (!google_api_client.isConnected()) {
 				google_api_client.reconnect();
 				}
+			}
+		} else if (requestCode == REQUEST_AUTHORIZATION) {
+			// Consent given: the token is fetched again and the login reported.
+			if (resultCode != -1) {
+				handleGooglePlayResult(GP_LOGIN, GP_ERROR_USER_CANCELLED, null);
+			} else {
+				getAccessTokenAndID();
 			}
 		}
 	}

@@ -136,6 +136,12 @@ public class GCMIntentServiceTest {
 
     @Test
     public void gcmErrorsShowTheirDialogsUnlessMuted() {
+        // With no game activity, as when the push arrives before any launch, nothing is shown.
+        GameActivity.gameActivity = null;
+        handle(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+        handle(new Intent(REGISTRATION).putExtra("error", "AUTHENTICATION_FAILED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
         CustomGameActivity activity = TestGame.launch().get();
         try {
             GCMIntentService.isAlertMute = true;

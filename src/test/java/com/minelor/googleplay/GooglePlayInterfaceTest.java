@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -79,6 +81,34 @@ public class GooglePlayInterfaceTest {
 		} finally {
 			GoogleApiClient.signInRequired = false;
 		}
+
+		// A network error has no resolution: the login fails.
+		GooglePlayInterface.logout();
+		mark = TestGame.mark();
+		GoogleApiClient.networkDown = true;
+		try {
+			GooglePlayInterface.login();
+		} finally {
+			GoogleApiClient.networkDown = false;
+		}
+		assertEquals(RESULT + "5, null)", TestGame.await(mark, RESULT));
+
+		// The token needs the player's consent; once given, the login goes through.
+		GoogleAuthUtil.consentRequired = true;
+		ShadowActivity.IntentForResult consent = null;
+		try {
+			GooglePlayInterface.login();
+			for (long end = System.currentTimeMillis() + 5000; consent == null && System.currentTimeMillis() < end; ) {
+				shadowOf(Looper.getMainLooper()).idle();
+				consent = shadowOf(activity).getNextStartedActivityForResult();
+			}
+		} finally {
+			GoogleAuthUtil.consentRequired = false;
+		}
+		assertEquals(GooglePlayInterface.REQUEST_AUTHORIZATION, consent.requestCode);
+		mark = TestGame.mark();
+		shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+		assertTrue(TestGame.await(mark, RESULT).startsWith(RESULT + "0, Bundle[{"));
 	}
 
 	@Test

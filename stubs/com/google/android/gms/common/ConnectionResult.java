@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' ConnectionResult: an error code and the resolution that
+ * Stand-in for Google Play services' ConnectionResult: an error code and the resolution, if any, that
  * startResolutionForResult starts for a result.
  */
 package com.google.android.gms.common;
@@ -12,6 +12,7 @@ public final class ConnectionResult {
 	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
 	public static final int SIGN_IN_REQUIRED = 4;
+	public static final int NETWORK_ERROR = 7;
 
 	private final int errorCode;
 	private final PendingIntent resolution;
@@ -25,7 +26,14 @@ public final class ConnectionResult {
 		return errorCode;
 	}
 
+	public boolean hasResolution() {
+		return resolution != null;
+	}
+
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+		if (!hasResolution()) {
+			return;
+		}
 		activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
 	}
 }

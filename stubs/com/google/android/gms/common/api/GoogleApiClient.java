@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient, acting as the sign-in service on this
  * machine: connect signs in the local account and calls onConnected, or, while a test sets
- * signInRequired, fails with a resolution that picks an account. Calls are recorded
+ * signInRequired, fails with a resolution that picks an account, or, while a test sets networkDown,
+ * fails with a network error that has no resolution. Calls are recorded
  * (standin.CallLog).
  */
 package com.google.android.gms.common.api;
@@ -21,6 +22,8 @@ import standin.CallLog;
 public class GoogleApiClient {
 	/** While true, connect fails with SIGN_IN_REQUIRED. */
 	public static volatile boolean signInRequired = false;
+	/** While true, connect fails with NETWORK_ERROR. */
+	public static volatile boolean networkDown = false;
 
 	private final Context context;
 	private final ConnectionCallbacks callbacks;
@@ -37,7 +40,9 @@ public class GoogleApiClient {
 
 	public void connect() {
 		CallLog.record("GoogleApiClient", "connect", apisAndScopes);
-		if (signInRequired) {
+		if (networkDown) {
+			failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+		} else if (signInRequired) {
 			Intent pick = new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
 			failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
 					PendingIntent.getActivity(context, 0, pick, PendingIntent.FLAG_IMMUTABLE)));

@@ -38,7 +38,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 	private static final String TAG = "TextInput";
 	private static final boolean DEBUG = false;
-	private static final boolean DEBUG_TEXT_INPUT = true;
+	private static final boolean DEBUG_TEXT_INPUT = false;
 	private static final boolean DEBUG_EDIT_ACTION = false;
 	private static final boolean DEBUG_INIT_INFO = false;
 	private static final boolean DEBUG_KEYBOARD_ACTION = false;
@@ -85,7 +85,8 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	private int textChangedRang = 0;
 	private int textChangeStart = 0;
 	private String textInputBlock = "";
-	private volatile boolean canTextChange = true;
+	// null while the engine's answer to the latest change is pending.
+	private volatile Boolean canTextChange = true;
 	/**
 	 * The "" literals are one interned String, so showBlock, hideBlock, setPosBlock and
 	 * textInputBlock all lock and notify the same monitor, across every instance.
@@ -245,7 +246,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 	// 字体颜色
 	private void setFontColor(int color) {
-		if (color >= 0) {
+		if (color != 0) {
 			mEditText.setTextColor(color);
 		}
 	}
@@ -434,10 +435,13 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 				textChangedStr = count == 0 ? "\b" : s.toString().substring(start);
 				textChangedRang = count == 0 ? 0 : count;
 				textChangeStart = start;
+				final String changedStr = textChangedStr;
+				final int changeStart = textChangeStart;
+				final int changedRang = textChangedRang;
 				Runnable tmp = new Runnable(){
 			    	public void run(){
 						try {
-							nativeOnTextChanged(textChangedStr, textChangeStart, textChangedRang);
+							nativeOnTextChanged(changedStr, changeStart, changedRang);
 						} catch (InterruptedException e) {
 							DebugUtil.LogException(TAG, e);
 						}
@@ -446,6 +450,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			    if(GameActivity.gameActivity == null||(GameActivity.gameActivity.uGLThread == null&&GameActivity.gameActivity.mGLView==null)){
 			    	return ;
 			    }
+			    canTextChange = null;
 		        if(GameActivity.gameActivity.uGLThread != null){
 		        	GameActivity.gameActivity.uGLThread.queueEvent(tmp);
 		        }
@@ -500,14 +505,16 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 	private void nativeOnTextChanged(final String str,final int position,final int range) throws InterruptedException{
 		if(DEBUG_TEXT_INPUT) DebugUtil.LogVerbose(TAG, String.format("nativeOnTextChanged start, str: %s, length: %d, position: %d, range: %d", str, str.length(), position, range));
-		// The flag is reset to true here. jniChangeCharacter's answer replaces it only when the
-		// queued GL-thread call runs.
-		canTextChange = true;
+		// onTextChanged cleared canTextChange; jniChangeCharacter's answer sets it when the
+		// queued GL-thread call runs, and nativeAfterTextChanged waits for it.
 		isNativeComplete = false;
 		Runnable tmp = new Runnable(){
 	    	public void run(){
-	    		canTextChange = jniChangeCharacter(str, position, range);
-				isNativeComplete = true;
+	    		synchronized (textInputBlock) {
+	    			canTextChange = jniChangeCharacter(str, position, range);
+	    			isNativeComplete = true;
+	    			textInputBlock.notifyAll();
+	    		}
 	    	}
 	    };
 	    if(GameActivity.gameActivity != null){
@@ -522,6 +529,11 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	private void nativeAfterTextChanged(Editable s) throws InterruptedException{
+		synchronized (textInputBlock) {
+			while (canTextChange == null) {
+				textInputBlock.wait();
+			}
+		}
 		if (!canTextChange) {
 			revertText(s);
 		} else if ( maxLength > 0 && getStringLengthInUTF8(s.toString()) > maxLength) {

@@ -62,8 +62,11 @@ public class LocalNotificationService extends Service {
 		} else {
 			String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 			long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
-			// The timer is a daemon, so its thread does not keep the process alive on its own.
-			notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
+			// The timer is a daemon, so its thread does not keep the process alive on its own. A
+			// later start command adds its tasks to the same timer, which onDestroy cancels.
+			if (notifyTaskTimer == null) {
+				notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
+			}
 			// Contents and times are paired by index, so the times array must be at least as long
 			// as the contents array.
 			for (int i = 0; i < notificationContents.length; i++) {

@@ -20,6 +20,7 @@ import com.minelor.engine.R;
 import com.minelor.engine.utils.data.DataUtils;
 import com.minelor.engine.utils.system.DebugUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class NotificationUtils {
@@ -131,9 +132,9 @@ public class NotificationUtils {
 				int notifyCount = localPushInfoMap.keySet().size();
 				String[] notificationContent = new String[notifyCount];
 				long[] notificationTime = new long[notifyCount];
-				// Here the current time is taken in seconds before comparing with the stored
-				// stamps.
-				long currentStamp = System.currentTimeMillis() / 1000;// in s
+				// Stamps are epoch milliseconds, as in startLocalPushService; entries at or before
+				// now are left out.
+				long currentStamp = System.currentTimeMillis();// in ms
 				for (String notifyString : localPushInfoMap.keySet()) {
 					long notifyStamp = localPushInfoMap.get(notifyString);
 					if (notifyStamp > currentStamp) {
@@ -142,8 +143,8 @@ public class NotificationUtils {
 					}
 				}
 				intent = new Intent(GameActivity.gameActivity, LocalNotificationService.class);
-				intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, notificationContent);
-				intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, notificationTime);
+				intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, Arrays.copyOf(notificationContent, i));
+				intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, Arrays.copyOf(notificationTime, i));
 			}
 		}
 		return intent;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 
+import com.minelor.engine.GameActivity;
 import com.minelor.engine.utils.system.DeviceInfo;
 import com.minelor.testing.TestGame;
 
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 /** J2: the engine's text box, driven from a thread of its own as the engine does. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +75,13 @@ public class TextInputTest {
 	}
 
 	@Test
-	public void aChangePastMaxLengthIsRevertedAndTheBackKeyEndsEditing() throws Exception {
+	public void aRefusedOrTooLongChangeIsRevertedAndTheBackKeyEndsEditing() throws Exception {
 		TextInput input = open("TextField", "", "abc");
+		// The engine's font has no emoji: it refuses the change, and the box goes back, even when
+		// the engine is busy with a frame as the player types.
+		GameActivity.gameActivity.mGLView.queueEvent(() -> LockSupport.parkNanos(200_000_000L));
+		TextInput.mEditText.getText().append("\uD83D\uDE00");
+		assertEquals("abc", TextInput.mEditText.getText().toString());
 		input.setMaxLength(3);
 		TextInput.mEditText.getText().append("d");
 		assertEquals("abc", TextInput.mEditText.getText().toString());
@@ -97,6 +105,16 @@ public class TextInputTest {
 			assertEquals(expected[i], TextInput.mEditText.getInputType());
 			onEngineThread(input::release);
 		}
+	}
+
+	@Test
+	public void typedPasswordsStayOutOfTheLog() throws Exception {
+		TextInput input = open("TextField", "Password", "");
+		TextInput.mEditText.getText().append("s3cret");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TextInput")) {
+			assertFalse(item.msg, item.msg.contains("s3cret"));
+		}
+		onEngineThread(input::release);
 	}
 
 	/** Creates a box and shows it from another thread, as the engine does. */

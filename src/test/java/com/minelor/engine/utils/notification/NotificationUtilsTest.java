@@ -49,10 +49,12 @@ public class NotificationUtilsTest {
 		long now = System.currentTimeMillis();
 		NotificationUtils.addLocalPush("Crops are ready", now + 300);
 		NotificationUtils.addLocalPush("Troops are trained", now + 600);
+		NotificationUtils.addLocalPush("Yesterday's harvest", now - 86400000L);
 		game.pause();
 
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LocalNotificationService.class.getName(), started.getComponent().getClassName());
+		assertEquals(2, started.getStringArrayExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS).length);
 		ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class, started)
 				.create().startCommand(0, 1);
 		long end = System.currentTimeMillis() + 5000;
@@ -76,7 +78,7 @@ public class NotificationUtilsTest {
 	}
 
 	@Test
-	public void theSwitchesAndStopRuleWhatIsPosted() {
+	public void theSwitchesAndStopRuleWhatIsPosted() throws Exception {
 		NotificationUtils.setLocalPushSwitch("BUILD", false);
 		NotificationUtils.setLocalPushSwitch("COMBAT", false);
 		NotificationUtils.addLocalPush("Off", System.currentTimeMillis() + 1000);
@@ -88,6 +90,14 @@ public class NotificationUtilsTest {
 		LocalNotificationService service = Robolectric.buildService(LocalNotificationService.class, redelivered)
 				.create().startCommand(Service.START_FLAG_REDELIVERY, 1).get();
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// Stopping the service drops what every start command scheduled.
+		Intent batch = new Intent(app, LocalNotificationService.class)
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] {"Late"})
+				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] {System.currentTimeMillis() + 300});
+		Robolectric.buildService(LocalNotificationService.class, batch).create()
+				.startCommand(0, 1).startCommand(0, 2).destroy();
+		Thread.sleep(600);
+		assertEquals(0, shadowOf(manager).size());
 		game.resume();
 		NotificationUtils.cancelAllLocalPush();
 

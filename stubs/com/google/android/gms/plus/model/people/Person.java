@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' Plus person model: an id and a name.
+ * Stand-in for Google Play services' Plus person model: an id and a display name.
  */
 package com.google.android.gms.plus.model.people;
 
@@ -16,7 +16,7 @@ public final class Person {
 		return id;
 	}
 
-	public String getName() {
+	public String getDisplayName() {
 		return name;
 	}
 }
