@@ -81,9 +81,6 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	private String originStr = "";
 	private boolean isFromSelfReverse = false;
 	private int savedBefore = 0;
-	private String textChangedStr = "";
-	private int textChangedRang = 0;
-	private int textChangeStart = 0;
 	private String textInputBlock = "";
 	// null while the engine's answer to the latest change is pending.
 	private volatile Boolean canTextChange = true;
@@ -432,16 +429,13 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 				// A count of 0 means a deletion, reported as "\b" with range 0. Otherwise the text
 				// from start to the end is sent, with the inserted count as range. For example,
 				// typing "x" at 1 in "abc" sends "xbc", 1, 1.
-				textChangedStr = count == 0 ? "\b" : s.toString().substring(start);
-				textChangedRang = count == 0 ? 0 : count;
-				textChangeStart = start;
-				final String changedStr = textChangedStr;
-				final int changeStart = textChangeStart;
-				final int changedRang = textChangedRang;
+				final String textChangedStr = count == 0 ? "\b" : s.toString().substring(start);
+				final int textChangedRang = count == 0 ? 0 : count;
+				final int textChangeStart = start;
 				Runnable tmp = new Runnable(){
 			    	public void run(){
 						try {
-							nativeOnTextChanged(changedStr, changeStart, changedRang);
+							nativeOnTextChanged(textChangedStr, textChangeStart, textChangedRang);
 						} catch (InterruptedException e) {
 							DebugUtil.LogException(TAG, e);
 						}
