@@ -45,7 +45,7 @@ public class VPNJni {
 	/**
 	 * Strings are passed as byte arrays, so the caller chooses the encoding.
 	 */
-	public native static boolean init(int proxyPort,int httpPort,byte[] imsi,byte[] nodes,int logLevel,int startNetState,byte[] hode);
+	public native static boolean init(int proxyPort,int httpPort,byte[] imsi,byte[] nodes,int logLevel,int startNetState,byte[] hookModule);
 	
 	public native static int proxyLoop();
 	public native static void stopProxy();

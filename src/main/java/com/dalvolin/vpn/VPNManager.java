@@ -170,12 +170,12 @@ public class VPNManager extends Thread {
 		});
 	}
 
-	public void sendSetLogLevel(final int levlev) {
+	public void sendSetLogLevel(final int logLevel) {
 		callList.add(new Runnable() {
 
 			@Override
 			public void run() {
-				VPNJni.setLogLevel(levlev);
+				VPNJni.setLogLevel(logLevel);
 			}
 		});
 	}

@@ -91,13 +91,13 @@ public class CustomGameActivity extends GameActivity {
 	 * Returns an empty string if the external storage path cannot be resolved.
 	 */
 	private String customGetObbDir(Context context) {
-		String expansiobFileDir = "";
+		String expansionFileDir = "";
 		try {
 			File sdCardDir = Environment.getExternalStorageDirectory();
-			expansiobFileDir = sdCardDir.getCanonicalPath() + "/Android/obb/" + context.getPackageName();
+			expansionFileDir = sdCardDir.getCanonicalPath() + "/Android/obb/" + context.getPackageName();
 		} catch (Exception ex) {
 		}
-		return expansiobFileDir;
+		return expansionFileDir;
 	}
 	
 	private void checkObbFile(String info, String filePath) {

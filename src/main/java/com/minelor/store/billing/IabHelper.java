@@ -27,8 +27,8 @@ public abstract class IabHelper {
         void onIabSetupFinished(IabResult result);
     }
 
-    public interface RestorePurchasessFinishedListener {
-        void onRestorePurchasessFinished(IabResult result, IabInventory inventory);
+    public interface RestorePurchasesFinishedListener {
+        void onRestorePurchasesFinished(IabResult result, IabInventory inventory);
     }
 
     public interface FetchSkusDetailsFinishedListener {

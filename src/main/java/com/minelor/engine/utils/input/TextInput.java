@@ -107,7 +107,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	 */
 	public TextInput(final String inputName, final String type,
 			final String keyboardType, final String content, final int x,
-			final int y, final int w, final int h, final boolean enale,
+			final int y, final int w, final int h, final boolean enabled,
 			final int alpha, final int fontSize, final int fontColor) throws InterruptedException {
 		isInitComplete = false;
 
@@ -119,7 +119,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 						// the setText done inside initInput.
 						isShowing = false;
 						initInput(inputName, type, keyboardType, content, x, y,
-								w, h, enale, alpha, fontSize, fontColor);
+								w, h, enabled, alpha, fontSize, fontColor);
 						isInitComplete = true;
 						TextInput.this.notify();
 					}
@@ -134,7 +134,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 					synchronized (TextInput.this) {
 						isShowing = false;
 						initInput(inputName, type, keyboardType, content, x, y,
-								w, h, enale, alpha, fontSize, fontColor);
+								w, h, enabled, alpha, fontSize, fontColor);
 						isInitComplete = true;
 						TextInput.this.notify();
 					}
@@ -145,9 +145,9 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 	private void initInput(String inputName, final String type,
 			String keyboardType, String content, int x, int y, int w, int h,
-			boolean enale, int alpha, int fontSize, int fontColor) {
+			boolean enabled, int alpha, int fontSize, int fontColor) {
 		mInputName = inputName;
-		this.enabled = enale;
+		this.enabled = enabled;
 
 		if(type.equals("TextView")){
 			this.isMultiLine = true;
@@ -430,12 +430,12 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 				// from start to the end is sent, with the inserted count as range. For example,
 				// typing "x" at 1 in "abc" sends "xbc", 1, 1.
 				final String textChangedStr = count == 0 ? "\b" : s.toString().substring(start);
-				final int textChangedRang = count == 0 ? 0 : count;
+				final int textChangedRange = count == 0 ? 0 : count;
 				final int textChangeStart = start;
 				Runnable tmp = new Runnable(){
 			    	public void run(){
 						try {
-							nativeOnTextChanged(textChangedStr, textChangeStart, textChangedRang);
+							nativeOnTextChanged(textChangedStr, textChangeStart, textChangedRange);
 						} catch (InterruptedException e) {
 							DebugUtil.LogException(TAG, e);
 						}
@@ -480,7 +480,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		}
 	}
 
-	private void stopEventLisening() {
+	private void stopEventListening() {
 		GameActivity.gameActivity.getGameLayout().setImeBackKeyListener(null);
 	}
 
@@ -683,7 +683,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		}
 
 		// Removes the event listen.
-		stopEventLisening();
+		stopEventListening();
 
 		imeManager.showSoftInput(mEditText,InputMethodManager.SHOW_IMPLICIT);
 
@@ -864,7 +864,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	public void release() {
 		try {
 			// Removes the event listen.
-			stopEventLisening();
+			stopEventListening();
 
 			isEndEditing = true;
 			isUIComplete = false;

@@ -251,7 +251,7 @@ public class GoogleIabHelper extends IabHelper {
     }
 
     /** The listener gets an inventory holding the purchases owned. */
-    public void restorePurchasesAsync(final RestorePurchasessFinishedListener listener) {
+    public void restorePurchasesAsync(final RestorePurchasesFinishedListener listener) {
         checkSetupDone("restorePurchases");
         flagStartAsync("restorePurchases");
         new Thread(new Runnable() {
@@ -270,7 +270,7 @@ public class GoogleIabHelper extends IabHelper {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onRestorePurchasessFinished(finalResult, inventory);
+                        listener.onRestorePurchasesFinished(finalResult, inventory);
                     }
                 });
             }

@@ -260,7 +260,7 @@ public class GooglePlayIabService implements IIabService {
         }
     }
 
-    private class RestorePurchasesFinishedListener implements IabHelper.RestorePurchasessFinishedListener {
+    private class RestorePurchasesFinishedListener implements IabHelper.RestorePurchasesFinishedListener {
 
         private IabCallbacks.OnRestorePurchasesListener mRestorePurchasesListener;
 
@@ -269,7 +269,7 @@ public class GooglePlayIabService implements IIabService {
         }
 
         @Override
-        public void onRestorePurchasessFinished(IabResult result, IabInventory inventory) {
+        public void onRestorePurchasesFinished(IabResult result, IabInventory inventory) {
             LogUtil.d(TAG, "Restore Purchases succeeded");
             if (result.getResponse() == 0 && mRestorePurchasesListener != null) {
                 // Only owned SKUs of type "inapp" are collected. An empty inventory gives an empty
