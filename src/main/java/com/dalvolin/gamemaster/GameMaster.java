@@ -24,7 +24,7 @@ import java.io.IOException;
 public class GameMaster {
 	private static final String TAG = "GameMaster";
 	/** setLong key: how long, in seconds, the proxy may take to connect. */
-	private static final int KEY_CONNECT_TIMEOUT = 308;
+	public static final int KEY_CONNECT_TIMEOUT = 308;
 
 	private static boolean sStarted = false;
 	private static volatile boolean sNodeDetectSucceed = false;

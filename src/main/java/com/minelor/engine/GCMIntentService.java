@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         try {
             String enc = NetUtils.urlDecode(data);
             String enc2 = enc.replace(" ", "+");
-            decodeData = new String(Base64.decode(enc2, 0), "UTF-8");
+            decodeData = new String(Base64.decode(enc2, Base64.DEFAULT), "UTF-8");
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }

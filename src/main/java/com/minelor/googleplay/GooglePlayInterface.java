@@ -1,5 +1,6 @@
 package com.minelor.googleplay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -232,11 +233,11 @@ public class GooglePlayInterface {
 
 	public static void handleActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// RC_SIGN_IN and REQUEST_AUTHORIZATION are handled; -1 is RESULT_OK, and any other result
-		// is reported as a cancellation.
+		// RC_SIGN_IN and REQUEST_AUTHORIZATION are handled; any result other than RESULT_OK is
+		// reported as a cancellation.
 		if (requestCode == RC_SIGN_IN) {
 			Log.d(TAG, "result code :" + resultCode);
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				handleGooglePlayResult(GP_LOGIN, GP_ERROR_USER_CANCELLED, null);
 			} else {
 				// onConnected then fetches the token and reports the login.
@@ -246,7 +247,7 @@ public class GooglePlayInterface {
 			}
 		} else if (requestCode == REQUEST_AUTHORIZATION) {
 			// Consent given: the token is fetched again and the login reported.
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				handleGooglePlayResult(GP_LOGIN, GP_ERROR_USER_CANCELLED, null);
 			} else {
 				getAccessTokenAndID();

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -45,11 +46,11 @@ public class CustomGameActivity extends GameActivity {
 		
 		// requestWindowFeature must come before setContentView, so this block stays ahead of
 		// super.onCreate.
-		if (Build.VERSION.SDK_INT >= 19) {//19 is android 4.4
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 	                WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        getWindow().getDecorView().setSystemUiVisibility(2);
+	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		
 		super.onCreate(savedInstanceState);

@@ -3,11 +3,13 @@ package com.minelor.engine.utils.input;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,8 +175,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 			mEditText.setPadding(2, 0, 2, 0);
 
-			// Left-Top.
-			mEditText.setGravity(0x33);
+			mEditText.setGravity(Gravity.LEFT | Gravity.TOP);
 
 			// A new EditText spans the full screen width. Later inputs reuse it and change only
 			// its height.
@@ -197,7 +198,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		mEditText.setText(content);
 		setImeAction(keyboardType);
 		setKeyboardType(keyboardType);
-		setFontColor(0xFF000000);
+		setFontColor(Color.BLACK);
 
 		try{
 			showwhileinit();
@@ -576,7 +577,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			public void run() {
 				// IMMERSIVE_STICKY exists only from API 19. The flags are re-applied after the
 				// keyboard hides, on the UI thread as view calls require.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// Immersive sticky fullscreen, navigation hidden.
 					GameActivity.gameActivity.getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE

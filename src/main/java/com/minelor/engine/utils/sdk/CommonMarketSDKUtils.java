@@ -68,7 +68,7 @@ public class CommonMarketSDKUtils {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                DebugUtil.LogInfo(TAG, "KeyHash for facebook: " + Base64.encodeToString(md.digest(), 0));
+                DebugUtil.LogInfo(TAG, "KeyHash for facebook: " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);

@@ -125,8 +125,7 @@ public class NetworkAccelerationManager {
     }
 
     public void setNetworkAccelerationTimeOut(int seconds) {
-        // 308: acceleration ready timeout setting
-        GameMaster.setLong(308, seconds);
+        GameMaster.setLong(GameMaster.KEY_CONNECT_TIMEOUT, seconds);
     }
 
     public void setNetworkAccelerationIP(String ip) {

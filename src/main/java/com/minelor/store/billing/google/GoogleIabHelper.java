@@ -38,7 +38,7 @@ public class GoogleIabHelper extends IabHelper {
     private final static String TAG = "GoogleIabHelper";
 
     private static final int API_VERSION = 3;
-    private static final int RC_REQUEST = 10001;
+    static final int RC_REQUEST = 10001;
 
     // Keys of the billing service's bundles and intents.
     private static final String RESPONSE_CODE = "RESPONSE_CODE";

@@ -271,7 +271,7 @@ public class GooglePlayIabService implements IIabService {
         @Override
         public void onRestorePurchasesFinished(IabResult result, IabInventory inventory) {
             LogUtil.d(TAG, "Restore Purchases succeeded");
-            if (result.getResponse() == 0 && mRestorePurchasesListener != null) {
+            if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK && mRestorePurchasesListener != null) {
                 // Only owned SKUs of type "inapp" are collected. An empty inventory gives an empty
                 // list and still counts as success.
                 List<String> itemSkus = inventory.getAllOwnedSkus("inapp");
@@ -310,7 +310,7 @@ public class GooglePlayIabService implements IIabService {
         @Override
         public void onFetchSkusDetailsFinished(IabResult result, IabInventory inventory) {
             LogUtil.d(TAG, "fetch sku details succeeded");
-            if (result.getResponse() == 0 && mFetchSkusDetailsListener != null) {
+            if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK && mFetchSkusDetailsListener != null) {
 
                 final List<String> skuList = inventory.getAllQueriedSkus(false);
                 List<IabSkuDetails> skuDetails = new ArrayList<IabSkuDetails>();
@@ -348,9 +348,9 @@ public class GooglePlayIabService implements IIabService {
             getInstance().mWaitingServiceResponse = false;
             // The code maps response 0 to success, 1 to cancelled and 7 to alreadyOwned; every
             // other code goes to fail.
-            if (result.getResponse() == 0) {
+            if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 getInstance().mSavedOnPurchaseListener.success(purchase);
-            } else if (result.getResponse() == 1) {
+            } else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED) {
                 getInstance().mSavedOnPurchaseListener.cancelled(purchase);
             } else if (result.getResponse() == 7) {
                 getInstance().mSavedOnPurchaseListener.alreadyOwned(purchase);
@@ -455,7 +455,7 @@ public class GooglePlayIabService implements IIabService {
                 LogUtil.d(TAG, "onStart 2");
 
                 // This is the same request code that onDestroy uses for its simulated cancel.
-                onActivityResult(10001, Activity.RESULT_CANCELED, null);
+                onActivityResult(GoogleIabHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 
                 Intent tabIntent = new Intent(this, ((Activity) GameAppInfo.getAppContext()).getClass());
                 tabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -482,7 +482,7 @@ public class GooglePlayIabService implements IIabService {
                 // it's an unknown error basically, so we simulate activity receiver being canceled here.
                 String err = "IabActivity is destroyed during purchase.";
                 LogUtil.e(TAG, err);
-                onActivityResult(10001, Activity.RESULT_CANCELED, null);
+                onActivityResult(GoogleIabHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
             }
 
             LogUtil.d(TAG, "onDestroy 4");
