@@ -98,9 +98,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     private String decodeData(String data) {
         String decodeData = "";
         try {
-            String enc = NetUtils.urlDecode(data);
-            String enc2 = enc.replace(" ", "+");
-            decodeData = new String(Base64.decode(enc2, Base64.DEFAULT), "UTF-8");
+            String enc = NetUtils.urlDecode(data).replace(" ", "+");
+            decodeData = new String(Base64.decode(enc, Base64.DEFAULT), "UTF-8");
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }

@@ -50,7 +50,7 @@ public class GooglePlayInterface {
 			int action, Object returnObj);
 
 	public static void login() {
-		if (checkGooglePlayServiceAvailable() == false) {
+		if (!checkGooglePlayServiceAvailable()) {
 			Log.d(TAG, "google play service is not available on this device!");
 			handleGooglePlayResult(GP_LOGIN, GP_ERROR_SERVICE_NOT_AVAILABLE,
 					null);
@@ -152,8 +152,7 @@ public class GooglePlayInterface {
 	}
 
 	private static boolean checkLogin() {
-		return google_api_client != null && google_api_client.isConnected() ? true
-				: false;
+		return google_api_client != null && google_api_client.isConnected();
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class CustomGameActivity extends GameActivity {
 		try {
 			File f = new File(getApplicationContext().getFilesDir()
 					.getAbsolutePath() + "/makeFirstInstall.txt");
-			if (f.exists() == false) {
+			if (!f.exists()) {
 				isFirstInstall = true;
 			} else {
 				isFirstInstall = false;

@@ -190,7 +190,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 			mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, FIXED_FONT_SIZE);
 		}else{
-			RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) mEditText.getLayoutParams();
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mEditText.getLayoutParams();
 			layoutParams.height = h;
 			mEditText.setLayoutParams(layoutParams);
 		}
@@ -555,8 +555,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	private int getStringLengthInUTF8(String str) {
-		byte[] array = str.getBytes();
-		return array.length;
+		return str.getBytes().length;
 	}
 
 	private void revertText(Editable s) {
@@ -747,7 +746,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			GameActivity.gameActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					isFromSetSize = true;
-					android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) mEditText
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mEditText
 							.getLayoutParams();
 					layoutParams.width = newW;
 					layoutParams.height = newH;
@@ -850,8 +849,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 
 	public int getCursorPosition() {
 		// This reads the selection from the calling thread, without posting to the UI thread.
-		int result = mEditText.getSelectionStart();
-		return result;
+		return mEditText.getSelectionStart();
 	}
 	public int getMCursorPosition() {
 		if (DEBUG || DEBUG_TEXT_INPUT) {
@@ -950,7 +948,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		// lets the EditText still handle the touch.
 		if (!isKeyboardShowing) {
 			isKeyboardShowing = true;
-			DebugUtil.LogDebug("asdfasdf", "ontouched");
+			DebugUtil.LogDebug(TAG, "ontouched");
 			setEditListener();
 		}
 

@@ -116,7 +116,7 @@ public class CommonMarketSDKUtils {
      */
     public static void onCreate(final Activity context) {
         if (DEBUG)
-        DebugUtil.LogWarn("CommonMarketSDKUtils", "onCreate");
+        DebugUtil.LogWarn(TAG, "onCreate");
         
         printKeyHash(context);
         startAppsflyer(context);

@@ -80,7 +80,7 @@ public class GooglePlayIabService implements IIabService {
     public boolean isIabServiceInitialized() {
         // A missing helper counts as not initialized, so stopIabHelper and destroy leave this
         // returning false.
-        return mHelper == null ? false : mHelper.isSetupDone();
+        return mHelper != null && mHelper.isSetupDone();
     }
 
     @Override
@@ -457,7 +457,7 @@ public class GooglePlayIabService implements IIabService {
                 // This is the same request code that onDestroy uses for its simulated cancel.
                 onActivityResult(GoogleIabHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 
-                Intent tabIntent = new Intent(this, ((Activity) GameAppInfo.getAppContext()).getClass());
+                Intent tabIntent = new Intent(this, GameAppInfo.getAppContext().getClass());
                 tabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 LogUtil.d(TAG, "onStart 3");
