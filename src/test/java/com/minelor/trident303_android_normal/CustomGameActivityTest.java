@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J1, and the README's start: launches the game as the launcher does and prints its window. */
+/** The README's start: launches the game as the launcher does and prints its window. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomGameActivityTest {
 

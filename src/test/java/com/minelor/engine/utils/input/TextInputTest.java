@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.LockSupport;
 
-/** J2: the engine's text box, driven from a thread of its own as the engine does. */
+/** The engine's text box, driven from a thread of its own as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest {
 

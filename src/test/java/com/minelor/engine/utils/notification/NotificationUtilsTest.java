@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J3: local notifications scheduled by the engine. */
+/** Local notifications scheduled by the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
