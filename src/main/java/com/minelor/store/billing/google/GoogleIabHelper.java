@@ -199,82 +199,84 @@ public class GoogleIabHelper extends IabHelper {
     }
 
     public void consumeAsync(final IabPurchase purchase, final OnConsumeFinishedListener listener) {
-        checkSetupDone("consume");
-        flagStartAsync("consume");
-        new Thread(new Runnable() {
+        startAsync("consume", new AsyncOperation() {
             @Override
-            public void run() {
-                IabResult result;
-                try {
-                    consume(purchase);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-                } catch (IabException e) {
-                    result = e.getResult();
-                }
-                flagEndAsync();
-                final IabResult finalResult = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onConsumeFinished(purchase, finalResult);
-                    }
-                });
+            IabResult work() throws IabException {
+                consume(purchase);
+                return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
             }
-        }).start();
+
+            @Override
+            void finished(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
+            }
+        });
     }
 
     /** The listener gets an inventory holding the details of the SKUs asked. */
     public void fetchSkusDetailsAsync(final List<String> skus, final FetchSkusDetailsFinishedListener listener) {
-        checkSetupDone("fetchSkusDetails");
-        flagStartAsync("fetchSkusDetails");
-        new Thread(new Runnable() {
+        final IabInventory inventory = new IabInventory();
+        startAsync("fetchSkusDetails", new AsyncOperation() {
             @Override
-            public void run() {
-                final IabInventory inventory = new IabInventory();
-                IabResult result;
-                try {
-                    querySkuDetails(inventory, skus);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Fetch skus details successful.");
-                } catch (IabException e) {
-                    result = e.getResult();
-                }
-                flagEndAsync();
-                final IabResult finalResult = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onFetchSkusDetailsFinished(finalResult, inventory);
-                    }
-                });
+            IabResult work() throws IabException {
+                querySkuDetails(inventory, skus);
+                return new IabResult(BILLING_RESPONSE_RESULT_OK, "Fetch skus details successful.");
             }
-        }).start();
+
+            @Override
+            void finished(IabResult result) {
+                listener.onFetchSkusDetailsFinished(result, inventory);
+            }
+        });
     }
 
     /** The listener gets an inventory holding the purchases owned. */
     public void restorePurchasesAsync(final RestorePurchasesFinishedListener listener) {
-        checkSetupDone("restorePurchases");
-        flagStartAsync("restorePurchases");
-        new Thread(new Runnable() {
+        final IabInventory inventory = new IabInventory();
+        startAsync("restorePurchases", new AsyncOperation() {
             @Override
-            public void run() {
-                final IabInventory inventory = new IabInventory();
-                IabResult result;
-                try {
-                    queryPurchases(inventory);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Restore purchases successful.");
-                } catch (IabException e) {
-                    result = e.getResult();
-                }
-                flagEndAsync();
-                final IabResult finalResult = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onRestorePurchasesFinished(finalResult, inventory);
-                    }
-                });
+            IabResult work() throws IabException {
+                queryPurchases(inventory);
+                return new IabResult(BILLING_RESPONSE_RESULT_OK, "Restore purchases successful.");
             }
-        }).start();
+
+            @Override
+            void finished(IabResult result) {
+                listener.onRestorePurchasesFinished(result, inventory);
+            }
+        });
+    }
+
+    /** An operation of the helper's worker thread: work's result, or the failure's, goes to finished. */
+    private abstract class AsyncOperation implements Runnable {
+        abstract IabResult work() throws IabException;
+
+        /** Called on the UI thread. */
+        abstract void finished(IabResult result);
+
+        @Override
+        public void run() {
+            IabResult result;
+            try {
+                result = work();
+            } catch (IabException e) {
+                result = e.getResult();
+            }
+            flagEndAsync();
+            final IabResult finalResult = result;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    finished(finalResult);
+                }
+            });
+        }
+    }
+
+    private void startAsync(String operation, AsyncOperation asyncOperation) {
+        checkSetupDone(operation);
+        flagStartAsync(operation);
+        new Thread(asyncOperation).start();
     }
 
     private void querySkuDetails(IabInventory inventory, List<String> skus) throws IabException {
